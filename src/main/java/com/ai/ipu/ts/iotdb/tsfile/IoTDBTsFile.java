@@ -6,6 +6,7 @@ import com.ai.ipu.ts.iotdb.AbstractTs;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -112,20 +113,16 @@ public class IoTDBTsFile extends AbstractTs {
 	public List<Map<String, Object>> getDeviceData(String deviceId, String measurement, Map<String, Object> param)
 			throws Exception {
 		List<Map<String, Object>> result = new ArrayList<>();
-		File file = takeFile();
-		if (!file.exists()) {
+		List<Path> paths = new ArrayList<Path>();
+		for (String path : takeTimeseries(deviceId)) {
+			if (path.startsWith(deviceId + ".") && path.indexOf('.', deviceId.length() + 1) < 0) {
+				paths.add(new Path(deviceId, path.substring(deviceId.length() + 1), false));
+			}
+		}
+		if (paths.isEmpty()) {
 			return result;
 		}
-		try (TsFileReader reader = new TsFileReader(new TsFileSequenceReader(file.getPath()))) {
-			List<Path> paths = new ArrayList<Path>();
-			for (String path : takeTimeseries(deviceId)) {
-				if (path.startsWith(deviceId + ".") && path.indexOf('.', deviceId.length() + 1) < 0) {
-					paths.add(new Path(deviceId, path.substring(deviceId.length() + 1), false));
-				}
-			}
-			if (paths.isEmpty()) {
-				return result;
-			}
+		try (TsFileReader reader = new TsFileReader(new TsFileSequenceReader(takeFile().getPath()))) {
 			String selected = StringUtil.isBlank(measurement) ? null : deviceId + "." + measurement;
 			QueryDataSet dataSet = reader.query(QueryExpression.create(paths, null));
 			while (dataSet.hasNext()) {
@@ -137,7 +134,7 @@ public class IoTDBTsFile extends AbstractTs {
 				}
 				if (isMatch(row, deviceId, param) && (selected == null || row.get(selected) != null)) {
 					if (selected != null) {
-						row.keySet().retainAll(java.util.Arrays.asList("Time", selected));
+						row.keySet().retainAll(Arrays.asList("Time", selected));
 					}
 					result.add(row);
 				}
