@@ -9,13 +9,11 @@ public class BaseConfig {
 	private final Map<String, Object> confs = new HashMap<String, Object>();
 	private final Map<String, String> fixedNames = new HashMap<String, String>();
 	private final Map<String, String> tenantIds = new HashMap<String, String>();
-	private final Map<String, String> dataSources = new HashMap<String, String>();
 
 	/**
-	 * 记录配置文件的数据来源（本地文件或配置中心）
+	 * 配置文件的数据来源（本地文件或配置中心）：本替身的配置都在内存中，无需按来源区分
 	 */
 	public void setDataSource(String file, String source) {
-		dataSources.put(file, source);
 	}
 
 	public Map<String, Object> getConfs() {

@@ -198,14 +198,13 @@ public class IoTDBTsFile extends AbstractTs {
 	}
 
 	/**
-	 * 单条记录的参数转为多条记录的形式
+	 * 单条记录的参数转为多条记录的形式，参数为空时由writeRecords拒绝
 	 */
-	private Map<String, Object> oneRecord(Map<String, Object> param) throws IpuException {
-		if (param == null || param.size() == 0) {
-			throw new IpuException("未传入参数！");
-		}
+	private Map<String, Object> oneRecord(Map<String, Object> param) {
 		Map<String, Object> records = new HashMap<String, Object>();
-		param.forEach((key, value) -> records.put(key, Collections.singletonList(value)));
+		if (param != null) {
+			param.forEach((key, value) -> records.put(key, Collections.singletonList(value)));
+		}
 		return records;
 	}
 
@@ -274,9 +273,7 @@ public class IoTDBTsFile extends AbstractTs {
 			appendWriter.doTruncate();
 			writer = new TsFileWriter(appendWriter);
 		} else {
-			if (file.getAbsoluteFile().getParentFile() != null) {
-				file.getAbsoluteFile().getParentFile().mkdirs();
-			}
+			file.getAbsoluteFile().getParentFile().mkdirs();
 			writer = new TsFileWriter(file);
 		}
 		for (Map.Entry<String, Map<String, MeasurementSchema>> entry : schemas.entrySet()) {
