@@ -47,8 +47,8 @@ public class TsFactory {
 				sessionPools.get().put(poolName, new SessionPool.Builder().nodeUrls(nodeUrls)
 						.user(IpuTsConfig.getPoolDefaultAttr(poolName, "username", "root"))
 						.password(IpuTsConfig.getPoolDefaultAttr(poolName, "password", "root"))
-						.maxSize(Integer.parseInt(IpuTsConfig.getPoolDefaultAttr(poolName, "3", "3")))
-						.timeOut(Long.parseLong(IpuTsConfig.getPoolDefaultAttr(poolName, "30000", "30000")))
+						.maxSize(Integer.parseInt(IpuTsConfig.getPoolDefaultAttr(poolName, "maxSize", "3")))
+						.timeOut(Long.parseLong(IpuTsConfig.getPoolDefaultAttr(poolName, "timeOut", "30000")))
 						.enableCompression(
 								Boolean.parseBoolean(IpuTsConfig.getPoolDefaultAttr(poolName, "enableCompression", "false")))
 						.fetchSize(Integer.parseInt(IpuTsConfig.getPoolDefaultAttr(poolName, "fetchSize", "10000")))

@@ -21,7 +21,8 @@ public class IotDbAspect {
 	/**
 	 * 切点
 	 */
-	@Pointcut("execution(* com..control*..*.*(..)))&&@args(org.springframework.web.bind.annotation.RequestMapping)")
+	@Pointcut("execution(* com..control*..*.*(..))&&(@annotation(org.springframework.web.bind.annotation.RequestMapping)"
+			+ "||execution(@(@org.springframework.web.bind.annotation.RequestMapping *) * *(..)))")
 	public void iotDBPointcut() {
 	}
 

@@ -166,6 +166,6 @@ public class IpuTsConfig extends BaseConfig {
 	public static String getPoolType(String poolName) throws Exception {
 		getInstance();
 		Map<String, Object> result = getPoolEntity(poolName);
-		return (String) result.getOrDefault(POOL_TYPE, "SessionPool");
+		return result.get(POOL_TYPE) == null ? "SessionPool" : (String) result.get(POOL_TYPE);
 	}
 }

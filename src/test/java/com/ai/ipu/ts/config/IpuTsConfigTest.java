@@ -1,11 +1,12 @@
 package com.ai.ipu.ts.config;
 
+import static com.ai.ipu.ts.TestParams.attrs;
+import static com.ai.ipu.ts.TestParams.element;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ai.ipu.basic.util.IpuException;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -35,22 +36,5 @@ public class IpuTsConfigTest {
 		assertEquals("a.tsfile", IpuTsConfig.getPoolAttr("centre", "path"));
 		assertEquals("TsFile", IpuTsConfig.getPoolType("centre"));
 		assertThrows(IpuException.class, () -> IpuTsConfig.parseIpuConfig(new HashMap<>(), "centre"));
-	}
-
-	private static HashMap<String, String> attrs(String... pairs) {
-		HashMap<String, String> attrs = new HashMap<>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			attrs.put(pairs[i], pairs[i + 1]);
-		}
-		return attrs;
-	}
-
-	@SafeVarargs
-	private static HashMap<String, Object> element(String name, HashMap<String, String> attrs,
-			HashMap<String, Object>... children) {
-		HashMap<String, Object> element = new HashMap<>();
-		element.put(name + "_attr", attrs);
-		element.put(name, Arrays.asList(children));
-		return element;
 	}
 }

@@ -138,18 +138,24 @@ public class IoTDBSession extends AbstractTs {
         try {
             String newSql = sql;
             for (Map.Entry<String, Object> entry : param.entrySet()) {
-                newSql = newSql.replaceAll("\\#\\{" + entry.getKey() + "\\}", entry.getValue().toString());
+                // 数值、布尔值原样写入，其余作为字符串常量写入（单引号加倍转义）
+                Object value = entry.getValue();
+                String literal = value instanceof Number || value instanceof Boolean ? value.toString()
+                        : "'" + value.toString().replace("'", "''") + "'";
+                newSql = newSql.replace("#{" + entry.getKey() + "}", literal);
             }
             wrapper = takeSessionPool().executeQueryStatement(newSql);
             while (wrapper.hasNext()) {
                 Map<String, Object> device = new HashMap<String, Object>();
                 RowRecord record = wrapper.next();
+                // 聚合查询等结果没有Time列
+                int timeColumns = wrapper.getColumnNames().size() - record.getFields().size();
                 for (int i = 0; i < wrapper.getColumnNames().size(); i++) {
                     String columnName = wrapper.getColumnNames().get(i);
-                    if (i == 0) {
+                    if (i < timeColumns) {
                         device.put(columnName, record.getTimestamp());
                     } else {
-                        device.put(columnName, record.getFields().get(i - 1));
+                        device.put(columnName, record.getFields().get(i - timeColumns));
                     }
                 }
                 result.add(device);

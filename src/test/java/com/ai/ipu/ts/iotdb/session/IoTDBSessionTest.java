@@ -88,6 +88,13 @@ public class IoTDBSessionTest {
 				singletonMap("v", 3));
 		assertEquals(1, rows.size());
 		assertEquals(2000L, rows.get(0).get("Time"));
+		Map<String, Object> quoted = record(4);
+		quoted.put("value", asList(4, "it's"));
+		ts.insertRecord("root.ipu.q1", 4000, quoted);
+		rows = ts.getDataBySql("select s1 from root.ipu.q1 where s2 = #{v}", singletonMap("v", "it's"));
+		assertEquals(4000L, rows.get(0).get("Time"));
+		rows = ts.getDataBySql("select count(s1) from root.ipu.q1", new HashMap<>());
+		assertEquals("3", rows.get(0).get("count(root.ipu.q1.s1)").toString());
 	}
 
 	@Test
