@@ -18,11 +18,11 @@ import java.util.Map;
 public class IpuTsConfig extends BaseConfig {
 
 	private static final transient ILogger LOGGER = IpuLoggerFactory.createLogger(IpuTsConfig.class);
-	private static final String TS_GONFIG_FILE = "ipu-spring-ts.xml";
+	private static final String TS_CONFIG_FILE = "ipu-spring-ts.xml";
 	// xml配置文件中的元素名
 	private static final String ROOT_PATH = "environments";
 	private static final String CONFIG_PATH = "environment";
-	private static final String CONFIG_PATH_ARRT = "environment_attr";
+	private static final String CONFIG_PATH_ATTR = "environment_attr";
 	private static final String CONFIG_ATTR = "dataSource";
 	private static final String PROPERTY_ATTR = "property_attr";
 	private static final String POOL_NAME = "environment_id";
@@ -37,9 +37,9 @@ public class IpuTsConfig extends BaseConfig {
 
 	private IpuTsConfig() throws Exception {
 		// 先解析ipu-spring-ts.xml配置文件，再调用setDataSource方法
-		Dom4jHelper dh = new Dom4jHelper(getClass().getClassLoader().getResourceAsStream(TS_GONFIG_FILE));
+		Dom4jHelper dh = new Dom4jHelper(getClass().getClassLoader().getResourceAsStream(TS_CONFIG_FILE));
 		LOGGER.debug("parseIpuConfig result:" + parseIpuConfig(dh.getAll()));
-		super.setDataSource(TS_GONFIG_FILE, "localFile");
+		super.setDataSource(TS_CONFIG_FILE, "localFile");
 	}
 
 	/**
@@ -101,20 +101,20 @@ public class IpuTsConfig extends BaseConfig {
 		}
 		Map<String, Object> ret = getInstance().parseIpuConfig(data);
 		LOGGER.debug("parseIpuConfig result:" + ret);
-		getInstance().setDataSource(TS_GONFIG_FILE, source);
+		getInstance().setDataSource(TS_CONFIG_FILE, source);
 		return ret;
 	}
 
 	public Map<String, Object> parseIpuConfig(Map<String, ?> data) throws Exception {
 		if (data == null || data.isEmpty()) {
-			IpuUtility.error("报文为空，请检查配置文件" + TS_GONFIG_FILE);
+			IpuUtility.error("报文为空，请检查配置文件" + TS_CONFIG_FILE);
 		}
 		Map<String, Object> ipuTs = new HashMap<String, Object>();
 		List<Map<String, Object>> configs = (List<Map<String, Object>>) data.get(ROOT_PATH);
 		for (Map<String, Object> config : configs) {
 			Map<String, Object> poolMap = new HashMap<String, Object>();
 			Map<String, String> configAttr = new HashMap<String, String>();
-			Map<String, String> poolAttrMap = (Map<String, String>) config.get(CONFIG_PATH_ARRT);
+			Map<String, String> poolAttrMap = (Map<String, String>) config.get(CONFIG_PATH_ATTR);
 			List<Map<String, Object>> poolList = (List<Map<String, Object>>) config.get(CONFIG_PATH);
 			for (Map<String, Object> map : poolList) {
 				if (map.get(CONFIG_ATTR) != null) {
