@@ -37,12 +37,12 @@ public abstract class AbstractTs implements ITs {
 		}
 		Tablet tablet = new Tablet(deviceId, schemas, maxRowNumber);
 		List<Long> times = (List<Long>) param.get("time");
-		List<List<Object>> valueses = getValueses(param);
+		List<List<Object>> rowValues = getRowValues(param);
 		for (int row = 0; row < times.size(); row++) {
 			int rowIndex = tablet.rowSize++;
 			tablet.addTimestamp(rowIndex, times.get(row));
 			for (int i = 0; i < measurementIds.size(); i++) {
-				tablet.addValue(measurementIds.get(i), rowIndex, valueses.get(row).get(i));
+				tablet.addValue(measurementIds.get(i), rowIndex, rowValues.get(row).get(i));
 			}
 		}
 		return tablet;
@@ -54,7 +54,7 @@ public abstract class AbstractTs implements ITs {
 	 * @param param 参数
 	 * @return 每行一组值
 	 */
-	protected List<List<Object>> getValueses(Map<String, Object> param) {
+	protected List<List<Object>> getRowValues(Map<String, Object> param) {
 		return (List<List<Object>>) param.get("value");
 	}
 }

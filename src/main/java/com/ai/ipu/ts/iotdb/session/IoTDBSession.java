@@ -347,7 +347,7 @@ public class IoTDBSession extends AbstractTs {
         }
         List<Integer> maxRowNumbers = new ArrayList<Integer>();
         for (int i = 0; i < deviceIds.size(); i++) {
-            maxRowNumbers.add(getValueses(params.get(i)).size());
+            maxRowNumbers.add(getRowValues(params.get(i)).size());
         }
         insertAlignedTablets(deviceIds, params, maxRowNumbers, false);
     }
@@ -362,7 +362,7 @@ public class IoTDBSession extends AbstractTs {
         }
         List<Integer> maxRowNumbers = new ArrayList<Integer>();
         for (int i = 0; i < deviceIds.size(); i++) {
-            maxRowNumbers.add(getValueses(params.get(i)).size());
+            maxRowNumbers.add(getRowValues(params.get(i)).size());
         }
         insertTablets(deviceIds, params, maxRowNumbers, false);
     }
